@@ -1,0 +1,4 @@
+package cn.ku52.taishan.gateway.config;
+
+class ZuulPropertiesRefresher {
+}
