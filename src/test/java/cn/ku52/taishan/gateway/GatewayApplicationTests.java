@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -95,7 +96,7 @@ class GatewayApplicationTests {
     Map<?, ?> get(String path, String... header) throws Exception {
         HttpHeaders headers = new HttpHeaders();
         if (header.length == 2) headers.add(header[0], header[1]);
-        return JSON.readValue(rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody(), Map.class);
+        return JSON.readValue(rest.exchange(URI.create(path), HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody(), Map.class);
     }
 
     /** The backend's echo holds exactly these identity headers. */
@@ -103,6 +104,14 @@ class GatewayApplicationTests {
         Map<String, String> expected = new HashMap<>();
         for (int i = 0; i < headerPairs.length; i += 2) expected.put(headerPairs[i], headerPairs[i + 1]);
         assertThat(res.get("headers")).isEqualTo(expected);
+    }
+
+    /** The first line of the answer to a POST made from 127.0.0.2, not a local address. */
+    String postFromOtherHost(String pathAndQuery) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName("127.0.0.2"), 0)) {
+            socket.getOutputStream().write(("POST " + pathAndQuery + " HTTP/1.1\r\nHost: localhost\r\nContent-Length: 0\r\n\r\n").getBytes());
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
     }
 
     static void assertStopped(Map<?, ?> res, String code, String message) {
@@ -137,7 +146,9 @@ class GatewayApplicationTests {
     @Test
     void servicePadDevice() throws Exception {
         String path = "/taishan/basic/app.php/service-pad-api/order?employee-token=tok-1001&deviceTag=";
-        assertForwarded(get(path + "pad-1"), "authz", "gateway", "current-user-id", "1001", "current-employee-id", "501");
+        String[] forwarded = {"authz", "gateway", "current-user-id", "1001", "current-employee-id", "501"};
+        assertForwarded(get(path + "pad-1"), forwarded);
+        assertForwarded(get(path + "R%26D-1"), forwarded);
         assertStopped(get(path + "pad-2"), "INVALID_TOKEN", "INVALID_TOKEN");
         assertStopped(get(path), "INVALID_TOKEN", "'INVALID_TOKEN'");
     }
@@ -145,8 +156,9 @@ class GatewayApplicationTests {
     @Test
     void clockDevice() throws Exception {
         String path = "/taishan/finance/app.php/device-api/front/goods-for-home?deviceTag=";
-        assertForwarded(get(path + "clock-1"), "authz", "gateway", "current-user-id", "1001",
-                "current-employee-id", "0", "current-room-id", "301");
+        String[] forwarded = {"authz", "gateway", "current-user-id", "1001", "current-employee-id", "0", "current-room-id", "301"};
+        assertForwarded(get(path + "clock-1"), forwarded);
+        assertForwarded(get(path + "R%26D-1"), forwarded);
         assertStopped(get(path + "clock-2"), "ERROR", "INVALID_DEVICE");
         assertStopped(get(path), "no deviceTag", "INVALID_DEVICE");
     }
@@ -154,8 +166,9 @@ class GatewayApplicationTests {
     @Test
     void clockDeviceWithEmployeeCard() throws Exception {
         String path = "/taishan/schedule/app.php/device-api/front/clock?deviceTag=";
-        assertForwarded(get(path + "clock-1&handNumberCode=card-501"), "authz", "gateway", "current-user-id", "1001",
-                "current-employee-id", "501", "current-room-id", "301");
+        String[] forwarded = {"authz", "gateway", "current-user-id", "1001", "current-employee-id", "501", "current-room-id", "301"};
+        assertForwarded(get(path + "clock-1&handNumberCode=card-501"), forwarded);
+        assertForwarded(get(path + "R%26D-1&code=card-501"), forwarded);
         assertStopped(get(path + "clock-1"), "ERROR", "请刷员工卡");
         assertStopped(get(path + "clock-2&code=card-501"), "ERROR", "INVALID_DEVICE");
     }
@@ -163,8 +176,9 @@ class GatewayApplicationTests {
     @Test
     void butteryDevice() throws Exception {
         String path = "/taishan/finance/app.php/device-api/buttery/room?deviceTag=";
-        assertForwarded(get(path + "buttery-1"), "authz", "gateway", "current-user-id", "1001",
-                "current-employee-id", "0", "current-buttery-id", "401");
+        String[] forwarded = {"authz", "gateway", "current-user-id", "1001", "current-employee-id", "0", "current-buttery-id", "401"};
+        assertForwarded(get(path + "buttery-1"), forwarded);
+        assertForwarded(get(path + "R%26D-1"), forwarded);
         assertStopped(get(path + "buttery-2"), "ERROR", "INVALID_DEVICE");
     }
 
@@ -227,10 +241,7 @@ class GatewayApplicationTests {
             List<String> expected = Arrays.asList("other.setting=1", "transfer.access_key=k2", "transfer.access_secret=k2-secret");
             assertThat(Files.readAllLines(file)).isEqualTo(expected);
 
-            try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName("127.0.0.2"), 0)) {
-                socket.getOutputStream().write("POST /save?key=x&secret=y HTTP/1.1\r\nHost: localhost\r\nContent-Length: 0\r\n\r\n".getBytes());
-                assertThat(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine()).contains("500");
-            }
+            assertThat(postFromOtherHost("/save?key=x&secret=y")).contains("500");
             assertThat(Files.readAllLines(file)).isEqualTo(expected);
         } finally {
             Files.write(file, shipped);
@@ -253,6 +264,7 @@ class GatewayApplicationTests {
     void upgradeRunsUpgradeBat() throws Exception {
         File log = new File("download/upgrade.log");
         log.delete();
+        assertThat(postFromOtherHost("/upgrade")).contains("500");
         rest.postForObject("/upgrade", null, String.class);
         await(() -> log.length() > 0);
         assertThat(new String(Files.readAllBytes(log.toPath()))).contains("upgrade ran");

@@ -121,7 +121,9 @@ public class SiteController {
 	 */
 	@PostMapping("/upgrade")
 	@ResponseBody
-	public JsonResult save() {
+	public JsonResult save(HttpServletRequest request) {
+		String addr = request.getRemoteAddr();
+		checkLocal(addr);
 		new Thread(() -> {
 			try {
 				upgradeService.update();

@@ -222,7 +222,7 @@ public class TokenFilter extends ZuulFilter {
         if(deviceTag == null || "".equals(deviceTag)) return error = "'INVALID_TOKEN'";
         if("undefined".equals(deviceTag)) return error = "'INVALID_TOKEN'";
         try {
-            ResponseEntity<String> res = restTemplate.getForEntity(deviceRegisterWhoami+"?userId="+userId+"&deviceTag="+deviceTag, String.class);
+            ResponseEntity<String> res = restTemplate.getForEntity(deviceRegisterWhoami+"?userId={userId}&deviceTag={deviceTag}", String.class, userId, deviceTag);
             if(res.getStatusCode() == HttpStatus.OK) {
                 Map jsonObj = JsonUtil.strToObj(res.getBody(),Map.class);
                 if(!(jsonObj.containsKey("code") && "SUCCESS".equals(jsonObj.get("code")))){
@@ -261,7 +261,7 @@ public class TokenFilter extends ZuulFilter {
             return null;
         }
         try {
-            ResponseEntity<String> res = restTemplate.getForEntity(clockWithCode+"?deviceTag="+deviceTag+"&code="+code+"&handNumberCode="+handNumberCode, String.class);
+            ResponseEntity<String> res = restTemplate.getForEntity(clockWithCode+"?deviceTag={deviceTag}&code={code}&handNumberCode={handNumberCode}", String.class, deviceTag, String.valueOf(code), String.valueOf(handNumberCode));
             if(res.getStatusCode() != HttpStatus.OK) {
                 Map<String,String> map = new HashMap();
                 map.put("code", "ERROR");
@@ -322,7 +322,7 @@ public class TokenFilter extends ZuulFilter {
             return null;
         }
         try {
-            ResponseEntity<String> res = restTemplate.getForEntity(clock+"?deviceTag="+deviceTag, String.class);
+            ResponseEntity<String> res = restTemplate.getForEntity(clock+"?deviceTag={deviceTag}", String.class, deviceTag);
             if(res.getStatusCode() != HttpStatus.OK) {
                 Map<String,String> map = new HashMap();
                 map.put("code", "ERROR");
@@ -382,7 +382,7 @@ public class TokenFilter extends ZuulFilter {
             return null;
         }
         try {
-            ResponseEntity<String> res = restTemplate.getForEntity(butteryWhoami+"?deviceTag="+deviceTag, String.class);
+            ResponseEntity<String> res = restTemplate.getForEntity(butteryWhoami+"?deviceTag={deviceTag}", String.class, deviceTag);
             if(res.getStatusCode() != HttpStatus.OK) {
                 Map<String,String> map = new HashMap();
                 map.put("code", "ERROR");
