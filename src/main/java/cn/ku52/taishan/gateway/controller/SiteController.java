@@ -121,7 +121,7 @@ public class SiteController {
 	 */
 	@PostMapping("/upgrade")
 	@ResponseBody
-	public JsonResult save(HttpServletRequest request) {
+	public JsonResult upgrade(HttpServletRequest request) {
 		String addr = request.getRemoteAddr();
 		checkLocal(addr);
 		new Thread(() -> {
