@@ -37,13 +37,13 @@ public class MetadataAwarePredicate extends io.jmnarloch.spring.cloud.ribbon.pre
             }
             // Any value other than normal or gray matches no server, since hosts map only to those
             // two.
-            return value.equals(getHostMask(server));
+            return value.equals(getHostMark(server));
         }
-        return value.equals(getHostMask(server));
+        return value.equals(getHostMark(server));
     }
 
     // 主机名以 -gray 结尾的实例视为灰度实例
-    private String getHostMask(Server server) {
+    private String getHostMark(Server server) {
         if(server.getHost().endsWith("-gray")){
             return Constant.HOST_GRAY;
         }
